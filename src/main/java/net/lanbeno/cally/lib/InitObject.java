@@ -1,0 +1,5 @@
+package net.lanbeno.cally.lib;
+
+public interface InitObject {
+    public void init();
+}

@@ -267,7 +267,7 @@ public class SerialDevice {
                     ack((byte) 0xC5, (byte) 0x07);
                     /// button == 01、かつ PN,GNが指定された値の場合のみ、コールバックを呼ぶ
                     /// GNの最上位ビットが0なら入室、1なら退室に対応
-                    if(button == 1 && pn == pNumber && (gn & 0x0F) == gNumber && callback != null) {
+                    if(button == 1 && pn == pNumber && (gn & 0x7F) == gNumber && callback != null) {
                         /// パスワードを送る
                         try {
                             int password = Integer.parseInt(string);

@@ -3,7 +3,6 @@ package net.lanbeno.cally.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 
 import net.lanbeno.cally.stub.StandInServer;
 

@@ -51,7 +51,11 @@ public class Server extends Thread {
                     .getString(PREF_SERVER, DEFAULT_SERVER).split(":");
             try {
                 connection = new Connection(new Socket(address[0], Integer.parseInt(address[1])));
-                if (closed) connection.close();
+                // Closed while connecting: close() found no connection to close.
+                if (closed) {
+                    connection.close();
+                    break;
+                }
                 M.getIp(service);
                 String hello;
                 synchronized (M.CLIENT.lock) {

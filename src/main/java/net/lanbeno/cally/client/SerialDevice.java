@@ -123,9 +123,9 @@ public class SerialDevice {
             return false;
         }
         /// 接続成功
+        this.ok = true;
         this.rwThread = new ReadWriteThread();
         this.rwThread.start();
-        this.ok = true;
         return true;
     }
     ///

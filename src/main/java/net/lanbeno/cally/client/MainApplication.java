@@ -49,12 +49,14 @@ public class MainApplication extends Application {
 
         @Override
         public void uncaughtException(Thread thread, Throwable e) {
-            // Logs the stack trace and writes it to log.txt, then tries to reboot the device.
+            // Logs the stack trace and writes it to log.txt, then tries to reboot the device. Without
+            // root the reboot returns, and the saved default handler ends the process.
             String error = Util.getStackTrace(e);
             Log.d("*****MainApplication", "error: " + error);
             writeErrorFile(error);
 
             reboot();
+            if (mUncaughtExceptionHandler != null) mUncaughtExceptionHandler.uncaughtException(thread, e);
         }
     }
 

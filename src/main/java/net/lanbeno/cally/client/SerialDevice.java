@@ -25,7 +25,7 @@ public class SerialDevice {
     private UsbSerialPort port;
     public static final String ACTION_USB_PERM = "com.android.example.USB_PERMISSION";
 
-    private boolean run, ok;
+    private volatile boolean run, ok;
     private ReadWriteThread rwThread;
     private UsbInfo target;
     private Callback callback;
@@ -71,10 +71,11 @@ public class SerialDevice {
             }
         }).start();
     }
-    /// 接続維持を終了する
+    /// 接続維持を終了して切断する
     public void finish() {
         Log.d(TAG, "finish");
         this.run = false;
+        close();
     }
     /// USBデバイスを探して接続する
     private boolean open() {
@@ -119,7 +120,7 @@ public class SerialDevice {
             this.port.setParameters(this.target.baud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         } catch (Exception e) {
             e.printStackTrace();
-            this.ok = false;
+            close();
             return false;
         }
         /// 接続成功
@@ -147,6 +148,7 @@ public class SerialDevice {
         private ArrayList<byte[]> read = new ArrayList<>();
         private ArrayList<byte[]> write = new ArrayList<>();
         private byte[] buffer = new byte[256];
+        private boolean more;
         private final byte[] HEX_ARRAY = "0123456789ABCDEF ".getBytes(StandardCharsets.US_ASCII);
 
         @Override
@@ -167,8 +169,11 @@ public class SerialDevice {
                         /// 受信データを登録、取出しまでスレッドロック
                         synchronized (this) {
                             this.read.add(tmp);
-                            /// 受信データを解析
-                            parse();
+                            /// 受信データを解析、切り分けた残りも続けて解析
+                            do {
+                                more = false;
+                                parse();
+                            } while(more);
                         }
                     }
                     ///
@@ -217,7 +222,18 @@ public class SerialDevice {
             synchronized (this) {
                 content = this.read.remove(0);
                 if(content == null) return;
-                if(content.length < 4) return;
+                /// 後から受信したデータを後ろにつなげる
+                while(!this.read.isEmpty()) {
+                    byte[] next = this.read.remove(0);
+                    byte[] joined = Arrays.copyOf(content, content.length + next.length);
+                    System.arraycopy(next, 0, joined, content.length, next.length);
+                    content = joined;
+                }
+                if(content.length < 4) {
+                    /// データ長が読めないので登録しなおす
+                    this.read.add(0, content);
+                    return;
+                }
                 len = ((content[2] & 0xff) << 8) | (content[3] & 0xff);
                 if(content.length < len) {
                     /// データ長が足りないので登録しなおす
@@ -230,6 +246,7 @@ public class SerialDevice {
                     byte[] tmp1 = Arrays.copyOfRange(content, len, content.length);
                     /// 切り分け後の後半を登録しなおす
                     this.read.add(0, tmp1);
+                    more = true;
                     /// 切り出した前半を変数へ
                     content = tmp0;
                 }

@@ -48,17 +48,19 @@ public class UpdateActivity extends AppCompatActivity {
                 };
                 if(Runtime.getRuntime().exec(script).waitFor() != 0) {
                     Log.e("*****", "(update) ng 1");
+                    this.runOnUiThread(this::finish);
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("*****", "(update) ng 2");
+                this.runOnUiThread(this::finish);
                 return;
             }
             // しかるのちに、作成したスクリプトを実行させる
             try {
-                String[] exec = {"su", "-l -c", "su -l < " + shellQuote(temp.getAbsolutePath())};
-                Runtime.getRuntime().exec(exec).waitFor();
+                String[] exec = {"su", "-l", "-c", "su -l < " + shellQuote(temp.getAbsolutePath())};
+                if(Runtime.getRuntime().exec(exec).waitFor() != 0) this.runOnUiThread(this::finish);
             } catch (Exception e) {
                 Log.e("*****", "(update) ng 3");
                 e.printStackTrace();

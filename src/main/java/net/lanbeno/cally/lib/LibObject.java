@@ -21,6 +21,7 @@ public class LibObject implements InitObject {
         first = o.first;
         last = o.last;
         connect = o.connect;
+        disconn = o.disconn;
         ipLocal = o.ipLocal;
         ipGlobal = o.ipGlobal;
         onoff = o.onoff;

@@ -56,8 +56,8 @@ public class Util {
     public static long createId() {
         synchronized (idLock) {
             long id2 = System.currentTimeMillis();
-            if (id2 == id) {
-                ++id2;
+            if (id2 <= id) {
+                id2 = id + 1;
             }
             id = id2;
             return id2;

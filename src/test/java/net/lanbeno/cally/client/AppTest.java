@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,12 +124,16 @@ public class AppTest {
     public void crashIsLoggedAndRebootsTheDevice() throws Exception {
         Path su = Paths.get(System.getenv("SU_LOG"));
         Files.deleteIfExists(su);
-        Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("broken job"));
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        device.app.onCreate();
+        IllegalStateException error = new IllegalStateException("broken job");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
         String log = new String(Files.readAllBytes(new File(MainApplication.DATA_DIR, "log.txt").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(log.contains("IllegalStateException: broken job"));
         assertTrue(log.contains("AppTest.crashIsLoggedAndRebootsTheDevice"));
-        assertEquals("-c reboot", Files.readAllLines(su).get(0));
+        assertEquals(List.of("-c|reboot"), Files.readAllLines(su));
+        assertEquals(List.of(error), passedOn); // so that the process ends where su could not reboot
     }
 }

@@ -1,6 +1,7 @@
 package net.lanbeno.cally.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
+import android.view.View;
 
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
@@ -118,6 +120,31 @@ public class SerialDeviceTest {
         receiver.writeIncomingData(frame(0xA507, 1, 1, 1, "00033"));
         assertAck(0x07);
         assertTrue(device.until(() -> device.waits().equals(Collections.singletonList("33"))));
+    }
+
+    @Test
+    public void splitAndJoinedFramesAreAllRead() throws Exception {
+        plugAndStart(1, 1);
+        byte[] first = frame(0xA507, 1, 1, 1, "00051");
+        byte[] rest = Arrays.copyOfRange(first, 2, 40); // the rest of the first frame, then a second
+        System.arraycopy(frame(0xA507, 1, 1, 1, "00052"), 0, rest, 18, 20);
+        receiver.writeIncomingData(Arrays.copyOf(first, 2));
+        SystemClock.sleep(2000); // a read of its own
+        receiver.writeIncomingData(rest);
+        assertTrue(device.until(() -> device.waits().equals(Arrays.asList("51", "52"))));
+        assertAck(0x07);
+        assertAck(0x07);
+    }
+
+    @Test
+    public void stopClosesThePort() throws Exception {
+        plugAndStart(1, 1);
+        Object serial = Device.field(device.service(OverlayService.class), "serial");
+        Thread reader = (Thread) Device.field(serial, "rwThread");
+        View title = device.overlay().findViewById(R.id.title);
+        for (int i = 0; i < 10; i++) title.performClick();
+        assertTrue(device.until(() -> !reader.isAlive()));
+        assertNull(Device.field(serial, "port"));
     }
 
     @Test

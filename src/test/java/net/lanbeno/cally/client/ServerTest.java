@@ -133,7 +133,8 @@ public class ServerTest {
             }
         }));
         List<String> su = Files.readAllLines(Paths.get(System.getenv("SU_LOG")));
+        assertTrue(su.get(0).startsWith("-c|printf "));
         assertTrue(su.get(0).contains("pm install -r '\\''" + saved.getAbsolutePath()));
-        assertTrue(su.get(1).startsWith("-l -c su -l < "));
+        assertTrue(su.get(1).startsWith("-l|-c|su -l < "));
     }
 }

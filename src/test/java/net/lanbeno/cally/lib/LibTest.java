@@ -2,6 +2,7 @@ package net.lanbeno.cally.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -81,5 +84,10 @@ public class LibTest {
         assertEquals("01:01.23", Util.millis2String(61234));
         assertEquals("00:00.00", Util.millis2String(9));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Util.getSha256("abc"));
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < 1000; i++) assertTrue(ids.add(Util.createId()));
+        Client client = new Client();
+        client.disconn = 42;
+        assertEquals(42, new Client(client).disconn);
     }
 }

@@ -33,7 +33,7 @@ public class SerialDevice {
     private int gNumber; // 1~127のみ
 
     /// 接続対象のUSBデバイス (VID, PID, ボーレート)
-    public static final UsbInfo[] USB_INDO_LIST = {
+    public static final UsbInfo[] USB_INFO_LIST = {
             new UsbInfo(0x10C4, 0XEA60, 115200),
     };
 
@@ -88,7 +88,7 @@ public class SerialDevice {
         }
         UsbSerialDriver driver = null;
         for(UsbSerialDriver tmp : availableDrivers) {
-            for(UsbInfo usb : USB_INDO_LIST) {
+            for(UsbInfo usb : USB_INFO_LIST) {
                 if(tmp.getDevice().getVendorId() == usb.vid && tmp.getDevice().getProductId() == usb.pid) {
                     this.target = usb;
                     driver = tmp;
@@ -156,16 +156,16 @@ public class SerialDevice {
             Log.d(TAG, "ReadWriteThread start");
             try {
                 while(ok) {
-                    int read0 = port.read(buffer, TIMEOUT);
+                    int count = port.read(buffer, TIMEOUT);
                     /// USBが切れている
-                    if (read0 < 0) {
+                    if (count < 0) {
                         close();
                         throw new Exception("ReadWriteThread read ERROR");
                     }
                     /// 0より大きいとき
-                    if (read0 > 0) {
-                        byte[] tmp = Arrays.copyOf(buffer, read0);
-                        Log.d(TAG, "ReadWriteThread read (" + read0 + ") " + bytesToHex(tmp));
+                    if (count > 0) {
+                        byte[] tmp = Arrays.copyOf(buffer, count);
+                        Log.d(TAG, "ReadWriteThread read (" + count + ") " + bytesToHex(tmp));
                         /// 受信データを登録、取出しまでスレッドロック
                         synchronized (this) {
                             this.read.add(tmp);
@@ -242,13 +242,13 @@ public class SerialDevice {
                 }
                 if(content.length > len) {
                     /// データ長に余裕があるのでデータを切り分け
-                    byte[] tmp0 = Arrays.copyOfRange(content, 0, len);
-                    byte[] tmp1 = Arrays.copyOfRange(content, len, content.length);
+                    byte[] frame = Arrays.copyOfRange(content, 0, len);
+                    byte[] rest = Arrays.copyOfRange(content, len, content.length);
                     /// 切り分け後の後半を登録しなおす
-                    this.read.add(0, tmp1);
+                    this.read.add(0, rest);
                     more = true;
                     /// 切り出した前半を変数へ
-                    content = tmp0;
+                    content = frame;
                 }
             }
             /// チェックサムの値

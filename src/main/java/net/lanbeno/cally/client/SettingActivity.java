@@ -49,7 +49,7 @@ public class SettingActivity extends AppCompatActivity {
         });
         ///
         findViewById(R.id.stop).setOnClickListener(view -> {
-            sendBroadcast(new Intent("action-stop-cally-overlay-service"));
+            sendBroadcast(new Intent(OverlayService.ACTION_STOP));
             finish();
         });
     }

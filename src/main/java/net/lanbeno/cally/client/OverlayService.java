@@ -123,17 +123,17 @@ public class OverlayService extends Service {
         });
 
         // Show the overlay view
-        int ttype;
+        int type;
         // From Android O on, TYPE_APPLICATION_OVERLAY is the overlay type apps may use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ttype = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            ttype = WindowManager.LayoutParams.TYPE_PHONE;
+            type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Flags 0 leaves the window focusable, which the key listener needs to receive key input.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                ttype, 0, PixelFormat.TRANSLUCENT);
+                type, 0, PixelFormat.TRANSLUCENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.addView(overlayView, params);
@@ -158,9 +158,9 @@ public class OverlayService extends Service {
         server = new Server(this);
 
         // Prepare TTS
-        tts = new TextToSpeech(this, (_init) -> {
+        tts = new TextToSpeech(this, status -> {
             // The language is set only when the engine did not report an error.
-            if (_init != TextToSpeech.ERROR) {
+            if (status != TextToSpeech.ERROR) {
                 tts.setLanguage(Locale.KOREAN);
             }
         });

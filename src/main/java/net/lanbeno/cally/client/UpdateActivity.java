@@ -18,13 +18,13 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        String tmp = getIntent().getStringExtra("file");
-        Log.d("*****", "(update) file: " + tmp);
-        if(tmp == null) {
+        String path = getIntent().getStringExtra("file");
+        Log.d("*****", "(update) file: " + path);
+        if(path == null) {
             finish();
             return;
         }
-        File file = new File(tmp);
+        File file = new File(path);
         File parent = file.getParentFile();
         File temp = new File(parent, "temp");
         new Thread(() -> {

@@ -6,10 +6,10 @@ import java.util.Date;
 public class Log {
 
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ");
-    private static final Object o = new Object();
+    private static final Object lock = new Object();
 
     public static void out(String log) {
-        synchronized (o) {
+        synchronized (lock) {
             System.out.print(sdf.format(new Date()));
             System.out.println(String.format("%-12s %s", Thread.currentThread().getName(), log));
             System.out.flush();
@@ -17,7 +17,7 @@ public class Log {
     }
 
     public static void out(Throwable t) {
-        synchronized (o) {
+        synchronized (lock) {
             System.out.print(sdf.format(new Date()));
             System.out.print(String.format("%-12s", Thread.currentThread().getName()));
             t.printStackTrace(System.out);

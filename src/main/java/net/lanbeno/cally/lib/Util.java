@@ -14,18 +14,18 @@ import java.util.Enumeration;
 
 public class Util {
 
-    private static final SimpleDateFormat SDF1 = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     public static String epoch2date(long e) {
-        return SDF1.format(new Date(e));
+        return DATE_FORMAT.format(new Date(e));
     }
 
-    private static final SimpleDateFormat SDF2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static String epoch2datetime(long e) {
-        return SDF2.format(new Date(e));
+        return DATETIME_FORMAT.format(new Date(e));
     }
 
     public static String datetime() {
-        return SDF2.format(new Date());
+        return DATETIME_FORMAT.format(new Date());
     }
 
     public static String millis2String(long m) {
@@ -68,13 +68,12 @@ public class Util {
         String ip = "";
         try {
             Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
-            network_loop:
             while (ifaces.hasMoreElements()) {
                 NetworkInterface iface = ifaces.nextElement();
                 System.err.println(iface.getDisplayName());
                 if (iface.isLoopback() || !iface.isUp() || iface.isVirtual() || iface.isPointToPoint() ||
                         iface.getDisplayName().toLowerCase().contains("virtual")) {
-                    continue network_loop;
+                    continue;
                 }
                 Enumeration<InetAddress> addresses = iface.getInetAddresses();
 
